@@ -1,0 +1,136 @@
+package com.ibm.MQIsdp;
+
+import static com.ibm.MQIsdp.Recorder.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ClientMQIsdpTest {
+
+    private final Vector clients = new Vector();
+
+    private ClientMQIsdp connect(String clientId, Recorder recorder) throws Exception {
+        ClientMQIsdp client = new ClientMQIsdp("127.0.0.1", Broker.port());
+        client.registerAdvancedHandler(recorder);
+        clients.addElement(client);
+        assertEquals(0, client.connect(clientId, true, (short)15));
+        return client;
+    }
+
+    /** Subscribes, then waits for a message of the client's own to come back through it. */
+    private static void subscribe(ClientMQIsdp client, Recorder recorder, String topic, int qos) throws Exception {
+        client.subscribe(new String[] {topic}, new int[] {qos});
+        client.publish(topic, "ready".getBytes(), 0, false);
+        await(recorder.arrived, recorder.arrived.size() + 1);
+    }
+
+    @After
+    public void terminate() {
+        for (int i = 0; i < clients.size(); i++) {
+            ((ClientMQIsdp)clients.elementAt(i)).terminate();
+        }
+    }
+
+    @Test
+    public void connectSpeaksMQIsdpVersion3() throws Exception {
+        connect("c-connect", new Recorder());
+        // p1 is the broker's name for protocol MQIsdp version 3
+        assertTrue(Broker.logged("as c-connect (p1, c1, k15)"));
+    }
+
+    @Test
+    public void publishReachesTheSubscriberAndEndsQos1And2FlowsWithPublished() throws Exception {
+        Recorder subscriber = new Recorder();
+        subscribe(connect("c-subscriber", subscriber), subscriber, "t/publish", 2);
+        Recorder publisher = new Recorder();
+        ClientMQIsdp client = connect("c-publisher", publisher);
+
+        assertEquals(0, client.publish("t/publish", "zero".getBytes(), 0, false));
+        int one = client.publish("t/publish", "one".getBytes(), 1, false);
+        int two = client.publish("t/publish", "two".getBytes(), 2, false);
+
+        await(subscriber.arrived, 4);
+        assertEquals(Arrays.asList(new String[] {"t/publish ready 0", "t/publish zero 0", "t/publish one 1", "t/publish two 2"}),
+                     subscriber.arrived);
+        await(publisher.published, 2);
+        assertEquals(Arrays.asList(new Integer[] {new Integer(one), new Integer(two)}), publisher.published);
+    }
+
+    @Test
+    public void subscribeBringsPublishArrived() throws Exception {
+        connect("c-retainer", new Recorder()).publish("t/subscribe", "kept".getBytes(), 1, true);
+        Thread.sleep(200);
+        Recorder recorder = new Recorder();
+        connect("c-subscribe", recorder).subscribe(new String[] {"t/subscribe"}, new int[] {1});
+        await(recorder.arrived, 1);
+        assertEquals("t/subscribe kept 1 retained", recorder.arrived.elementAt(0));
+    }
+
+    @Test
+    public void unsubscribeStopsTheTopicOnly() throws Exception {
+        Recorder recorder = new Recorder();
+        ClientMQIsdp client = connect("c-unsubscribe", recorder);
+        subscribe(client, recorder, "t/gone", 0);
+        subscribe(client, recorder, "t/kept", 0);
+        client.unsubscribe(new String[] {"t/gone"});
+        client.publish("t/gone", "late".getBytes(), 0, false);
+        client.publish("t/kept", "later".getBytes(), 0, false);
+        await(recorder.arrived, 3);
+        assertEquals("t/kept later 0", recorder.arrived.elementAt(2));
+    }
+
+    @Test
+    public void disconnectIsSeenByTheBrokerAndIsNoLoss() throws Exception {
+        Recorder recorder = new Recorder();
+        connect("c-disconnect", recorder).disconnect();
+        assertTrue(Broker.logged("Client c-disconnect disconnected."));
+        Thread.sleep(200);
+        assertTrue(recorder.lost.isEmpty());
+    }
+
+    @Test
+    public void aDroppedConnectionCallsConnectionLostWhichMayConnectAgain() throws Exception {
+        final ClientMQIsdp[] again = new ClientMQIsdp[1];
+        Recorder recorder = new Recorder() {
+            public void connectionLost() throws Exception {
+                super.connectionLost();
+                again[0].connect("c-lost", true, (short)15);
+            }
+        };
+        again[0] = connect("c-lost", recorder);
+        // The broker drops a connection when another takes over its client id
+        Recorder other = new Recorder();
+        connect("c-lost", other);
+        await(recorder.lost, 1);
+        // The connect made inside connectionLost took the id back
+        await(other.lost, 1);
+        subscribe(again[0], recorder, "t/lost", 0);
+    }
+
+    @Test
+    public void connectThrowsACheckedExceptionWhenNothingListensOrTheBrokerRefuses() throws Exception {
+        assertConnectFails(new ClientMQIsdp("127.0.0.1", Broker.freePort()), "c-nothing");
+        // An empty client id is refused by MQIsdp version 3: identifier rejected
+        assertEquals("Connection refused, CONNACK return code 2",
+                     assertConnectFails(new ClientMQIsdp("127.0.0.1", Broker.port()), "").getMessage());
+    }
+
+    private static Exception assertConnectFails(ClientMQIsdp client, String clientId) {
+        client.registerAdvancedHandler(new Recorder());
+        try {
+            client.connect(clientId, true, (short)15);
+            fail("connected");
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            return e;
+        }
+        return null;
+    }
+}
