@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Random;
 
 /**
  * One real mosquitto for the test JVM, on a free loopback port, logging to target/mosquitto.log.
@@ -38,10 +39,16 @@ public class Broker {
         return port;
     }
 
+    /** A free port below 10000: the MIDlet's port field takes four digits. */
     public static int freePort() throws IOException {
-        ServerSocket free = new ServerSocket(0);
-        free.close();
-        return free.getLocalPort();
+        for (int port = 2000 + new Random().nextInt(7000); ; port++) {
+            try {
+                new ServerSocket(port).close();
+                return port;
+            } catch (IOException e) {
+                if (port == 9999) throw e;
+            }
+        }
     }
 
     /** Whether the broker's log shows the text within five seconds. */

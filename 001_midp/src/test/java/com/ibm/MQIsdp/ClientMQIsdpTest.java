@@ -1,6 +1,7 @@
 package com.ibm.MQIsdp;
 
 import static com.ibm.MQIsdp.Recorder.await;
+import static com.ibm.MQIsdp.Recorder.subscribe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,13 +22,6 @@ public class ClientMQIsdpTest {
         clients.addElement(client);
         assertEquals(0, client.connect(clientId, true, (short)15));
         return client;
-    }
-
-    /** Subscribes, then waits for a message of the client's own to come back through it. */
-    private static void subscribe(ClientMQIsdp client, Recorder recorder, String topic, int qos) throws Exception {
-        client.subscribe(new String[] {topic}, new int[] {qos});
-        client.publish(topic, "ready".getBytes(), 0, false);
-        await(recorder.arrived, recorder.arrived.size() + 1);
     }
 
     @After

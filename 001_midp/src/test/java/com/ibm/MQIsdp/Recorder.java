@@ -25,6 +25,13 @@ public class Recorder implements MQIsdpAdvancedCallback {
         arrived.addElement(topic + " " + new String(data) + " " + qos + (retained ? " retained" : ""));
     }
 
+    /** Subscribes, then waits for a message of the client's own to come back through it. */
+    public static void subscribe(ClientMQIsdp client, Recorder recorder, String topic, int qos) throws Exception {
+        client.subscribe(new String[] {topic}, new int[] {qos});
+        client.publish(topic, "ready".getBytes(), 0, false);
+        await(recorder.arrived, recorder.arrived.size() + 1);
+    }
+
     /** Waits up to five seconds for the record to reach the size, then checks it. */
     public static void await(Vector record, int size) throws InterruptedException {
         for (int i = 0; i < 50 && record.size() < size; i++) {

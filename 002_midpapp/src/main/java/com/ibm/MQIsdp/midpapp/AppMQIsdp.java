@@ -185,6 +185,9 @@ public class AppMQIsdp extends MIDlet implements CommandListener, Runnable, MQIs
 				    			int qos = Integer.parseInt(((TextField)currentForm.get(2)).getString());
 				    			if (qos > 2) qos = 2;
 				    			else if ( qos < 0) qos = 0;
+		                        // The lock is held from before the publish, so published() cannot
+		                        // notify it before this thread waits.
+		                        synchronized (lock) {
 		                        cm.publish(topic.getString(),data.getString().getBytes(),qos,false);
 		                        // For QoS 1 or 2 this waits until published() notifies the lock.
 		                        if (qos > 0) {
@@ -194,6 +197,7 @@ public class AppMQIsdp extends MIDlet implements CommandListener, Runnable, MQIs
 			                            }
 			                        }
 			                        catch (Exception ex) {}
+		                        }
 		                        }
 		                        break;
 		                        
