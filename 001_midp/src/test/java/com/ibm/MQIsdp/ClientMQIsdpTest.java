@@ -89,6 +89,19 @@ public class ClientMQIsdpTest {
     }
 
     @Test
+    public void pingsKeepAnIdleConnectionAlive() throws Exception {
+        Recorder recorder = new Recorder();
+        ClientMQIsdp client = new ClientMQIsdp("127.0.0.1", Broker.port());
+        client.registerAdvancedHandler(recorder);
+        clients.addElement(client);
+        // The broker drops a client that sends nothing for one and a half keepalive intervals,
+        // checking every few seconds
+        client.connect("c-idle", true, (short)1);
+        Thread.sleep(7000);
+        assertTrue(recorder.lost.isEmpty());
+    }
+
+    @Test
     public void aDroppedConnectionCallsConnectionLostWhichMayConnectAgain() throws Exception {
         final ClientMQIsdp[] again = new ClientMQIsdp[1];
         Recorder recorder = new Recorder() {
