@@ -27,9 +27,10 @@ public class Recorder implements MQIsdpAdvancedCallback {
 
     /** Subscribes, then waits for a message of the client's own to come back through it. */
     public static void subscribe(ClientMQIsdp client, Recorder recorder, String topic, int qos) throws Exception {
+        int size = recorder.arrived.size() + 1;
         client.subscribe(new String[] {topic}, new int[] {qos});
         client.publish(topic, "ready".getBytes(), 0, false);
-        await(recorder.arrived, recorder.arrived.size() + 1);
+        await(recorder.arrived, size);
     }
 
     /** Waits up to five seconds for the record to reach the size, then checks it. */
