@@ -17,10 +17,14 @@ public class ClientMQIsdpTest {
     private final Vector clients = new Vector();
 
     private ClientMQIsdp connect(String clientId, Recorder recorder) throws Exception {
+        return connect(clientId, recorder, (short)15);
+    }
+
+    private ClientMQIsdp connect(String clientId, Recorder recorder, short keepAlive) throws Exception {
         ClientMQIsdp client = new ClientMQIsdp("127.0.0.1", Broker.port());
         client.registerAdvancedHandler(recorder);
         clients.addElement(client);
-        assertEquals(0, client.connect(clientId, true, (short)15));
+        assertEquals(0, client.connect(clientId, true, keepAlive));
         return client;
     }
 
@@ -58,8 +62,10 @@ public class ClientMQIsdpTest {
 
     @Test
     public void subscribeBringsPublishArrived() throws Exception {
-        connect("c-retainer", new Recorder()).publish("t/subscribe", "kept".getBytes(), 1, true);
-        Thread.sleep(200);
+        Recorder retainer = new Recorder();
+        connect("c-retainer", retainer).publish("t/subscribe", "kept".getBytes(), 1, true);
+        // Once acknowledged, the broker holds the retained message
+        await(retainer.published, 1);
         Recorder recorder = new Recorder();
         connect("c-subscribe", recorder).subscribe(new String[] {"t/subscribe"}, new int[] {1});
         await(recorder.arrived, 1);
@@ -91,12 +97,9 @@ public class ClientMQIsdpTest {
     @Test
     public void pingsKeepAnIdleConnectionAlive() throws Exception {
         Recorder recorder = new Recorder();
-        ClientMQIsdp client = new ClientMQIsdp("127.0.0.1", Broker.port());
-        client.registerAdvancedHandler(recorder);
-        clients.addElement(client);
         // The broker drops a client that sends nothing for one and a half keepalive intervals,
         // checking every few seconds
-        client.connect("c-idle", true, (short)1);
+        connect("c-idle", recorder, (short)1);
         Thread.sleep(7000);
         assertTrue(recorder.lost.isEmpty());
     }
