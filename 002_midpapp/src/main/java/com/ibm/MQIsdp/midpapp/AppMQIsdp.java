@@ -72,7 +72,11 @@ public class AppMQIsdp extends MIDlet implements CommandListener, Runnable, MQIs
 	 */
 	public void startApp() {
 		
-		new Thread(this).start();
+		// Called again when the MIDlet resumes from a pause; the thread started first carries on.
+		if (ourThread == null) {
+			ourThread = new Thread(this);
+			ourThread.start();
+		}
 
 	}
 
@@ -240,7 +244,9 @@ public class AppMQIsdp extends MIDlet implements CommandListener, Runnable, MQIs
 				    		}
 			                Thread.sleep(100);		                	
 		                }
-		                catch (Exception ex) {}
+		                catch (Exception ex) {
+		                    System.out.println("Option exception caught");
+		                }
 
 				    }
 			    }
@@ -461,9 +467,10 @@ public class AppMQIsdp extends MIDlet implements CommandListener, Runnable, MQIs
             connected = true;
         }
         catch (RuntimeException rx) {
-            // Runtime exceptions propagate to the caller; only checked failures leave the client
-            // disconnected.
-            throw rx;
+            // A mistyped field, such as an empty port, fails like a refused connection, so the
+            // connection form is shown again.
+            System.out.println("Connect exception caught");
+            connected = false;
         }
         catch (Exception ex) {
             System.out.println("Connect exception caught");

@@ -29,6 +29,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -60,17 +61,25 @@ public class AppMQIsdpTest {
         }
     }
 
-    private static Thread uiThread() {
+    /** The threads running the MIDlet's run(). */
+    private static Vector uiThreads() {
+        Vector threads = new Vector();
         for (Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext(); ) {
             Map.Entry entry = (Map.Entry)it.next();
             StackTraceElement[] stack = (StackTraceElement[])entry.getValue();
             for (int i = 0; i < stack.length; i++) {
                 if (stack[i].getClassName().equals(AppMQIsdp.class.getName()) && stack[i].getMethodName().equals("run")) {
-                    return (Thread)entry.getKey();
+                    threads.addElement(entry.getKey());
+                    break;
                 }
             }
         }
-        return null;
+        return threads;
+    }
+
+    private static Thread uiThread() {
+        Vector threads = uiThreads();
+        return threads.isEmpty() ? null : (Thread)threads.elementAt(0);
     }
 
     /** Whether the MIDlet's thread waits on its lock in run(). */
@@ -171,6 +180,13 @@ public class AppMQIsdpTest {
         assertEquals("MQISDP_MIDLET", ((TextField)form.get(0)).getString());
         assertEquals("127.0.0.1", ((TextField)form.get(1)).getString());
         assertEquals("1883", ((TextField)form.get(2)).getString());
+
+        // Minimizing and restoring the window pauses and resumes the MIDlet
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        screen("Connection");
+        assertEquals(1, uiThreads().size());
     }
 
     @Test
@@ -180,6 +196,9 @@ public class AppMQIsdpTest {
         System.setOut(new PrintStream(printed, true));
         try {
             connect("m-nothing", Broker.freePort());
+            Displayable form = screen("Connection");
+            fill(form, 2, "");
+            press("Connect", form);
             screen("Connection");
         } finally {
             System.setOut(out);

@@ -27,7 +27,14 @@ public class MQeTracePointGroup
         return bitMask;
     }
 
+    /**
+     * A point whose number the group already holds, as when a second renderer loads the resource
+     * table, is not added.
+     */
     public void addTracePoint(MQeTracePoint point) {
+        for (int i = 0; i < tracePoints.size(); i++) {
+            if (((MQeTracePoint)tracePoints.elementAt(i)).getMessageNumber() == point.getMessageNumber()) return;
+        }
         tracePoints.addElement(point);
     }
 

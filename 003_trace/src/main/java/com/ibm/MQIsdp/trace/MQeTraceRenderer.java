@@ -163,11 +163,12 @@ static public short[] version = { 2, 0, 0, 2};
 	 */
 	public MQeTraceRenderer() {
 		String name = null;
+		// Groups is static: those an earlier renderer registered are put back below with their points.
+		Hashtable registered = (Hashtable)Groups.clone();
 
 		// Each group is keyed by the decimal string of its bitmask, so getGroup("4") yields ENTRY.
 		// Every mask here is a distinct single bit, which lets loadResourceTable test membership
-		// with one AND. Because Groups is static, each new renderer replaces these keys with fresh
-		// empty groups, while groups added under other keys stay.
+		// with one AND.
 		name = new String("ERROR");	
 		Groups.put(String.valueOf(1L), new MQeTracePointGroup(name,GROUP_ERROR_CODE,1L));
 	
@@ -238,6 +239,7 @@ static public short[] version = { 2, 0, 0, 2};
 
 		name = new String("INFO");
 		Groups.put(String.valueOf(2097152L), new MQeTracePointGroup(name,GROUP_INFO_CODE,2097152L));
+		Groups.putAll(registered);
     // Taken from the table rather than counted, so it stays right when a later renderer
     // re-registers the same keys.
     size = Groups.size();
