@@ -377,7 +377,6 @@ public boolean removeGroup(MQeTracePointGroup group) {
  */
 public static MQeTracePointGroup [] getGroups() {
     System.out.println("Coming into the getGroups() method of MQeTraceGRoups class ");
-  	int i = 0;
   	Enumeration  e;
   	// This local shadows the static count and is read from the table itself, so the array matches
   	// the number of groups present at that moment. Order follows Hashtable enumeration, not
@@ -388,7 +387,6 @@ public static MQeTracePointGroup [] getGroups() {
   	int j =0;
     while(e.hasMoreElements()) {
          grp[j] = (MQeTracePointGroup)e.nextElement();
-         i++;
          j++;
     }
     return grp;	
@@ -417,13 +415,12 @@ public static MQeTracePointGroup getGroup(String group) {
  */
 private boolean addTracePoint(MQeTracePoint tp) {
 	short msgnum = tp.getMessageNumber();
-	long bitmask = tp.getGroupsBitMask();
 
 	MQeTracePoint dtp;
     MQeTraceResource temp = new MQeTraceResource();
     // A number defined in the resource table can never be overridden by an added point.
     if ( null == temp.handleGetObject(Integer.toString(msgnum))) {
-      // Hashtable.put returns the entry it replaced. If one existed it is put back at 390, so the
+      // Hashtable.put returns the entry it replaced. If one existed it is put back below, so the
       // first point stored under a number wins and the call returns false.
       if ((dtp = (MQeTracePoint)tracePoints.put(Integer.toString(msgnum),tp)) == null) {
 			return true;
@@ -448,11 +445,7 @@ private boolean addTracePoint(MQeTracePoint tp) {
  *
  */
 private MQeTracePoint removeTracePoint(short msgnum) {
-	MQeTracePoint dtp;
-    if ((dtp = (MQeTracePoint)tracePoints.remove(Integer.toString(msgnum))) == null) {
-		return null;
-	}
-    else return dtp; 	    
+    return (MQeTracePoint)tracePoints.remove(Integer.toString(msgnum));
 }
 
  /*
@@ -487,19 +480,16 @@ private MQeTracePoint removeTracePoint(short msgnum) {
 	 * @param	values An array of values to be inserted into the resulting message
 	 */
 	public String getMessage(short messageNumber,Object[] values) throws Exception {
-		StringBuffer t = new StringBuffer();
-
 		MQeTracePoint tp = getTracePoint(messageNumber);
 		// With no known point, the values are joined by toString with no separator: {"a", Integer
 		// 5} gives "a5" and an empty array gives "". A null array or a null element throws
 		// NullPointerException.
 		if (null == tp) {
 		  StringBuffer s = new StringBuffer();
-		  int i =0;
 		  for(int j = 0;j < values.length;j++) {
-		    s = s.append((String)(values[j].toString()));
+		    s = s.append(values[j].toString());
 	      }
-	      return((String)s.toString());
+	      return(s.toString());
 		}
 
 		return tp.getMessage(values);
