@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 public class MQIsdpMidpSocket
@@ -33,7 +31,7 @@ public class MQIsdpMidpSocket
     // Opened on first call and cached, so every call returns the same stream; setConnection must
     // run first.
     if ( is == null ) {
-      is = ((InputConnection)sc).openInputStream();
+      is = sc.openInputStream();
     }
     return is;
   }
@@ -42,7 +40,7 @@ public class MQIsdpMidpSocket
     throws IOException
   {
     if ( os == null ) {
-      os = ((OutputConnection)sc).openOutputStream();
+      os = sc.openOutputStream();
     }
     return os;
   }
