@@ -258,22 +258,22 @@ static public short[] version = { 2, 0, 0, 2};
     // and since Hashtable enumeration order is unspecified, which ones those are cannot be
     // predicted.
     try {
-	    MQeTraceResource temp = new MQeTraceResource();
+	    MQeTraceResource resource = new MQeTraceResource();
 	    
   	    MQeTracePoint tp;
 
-  	    Enumeration tpLines;
+  	    Enumeration keys;
 
-  	    String tpLine;
+  	    String key;
 
-  	    tpLines = temp.getKeys();
+  	    keys = resource.getKeys();
   	    
-	    while(tpLines.hasMoreElements()) {
-	        tpLine = (String)tpLines.nextElement();
+	    while(keys.hasMoreElements()) {
+	        key = (String)keys.nextElement();
 	    
-		    tp = (MQeTracePoint)temp.handleGetObject(tpLine);
+		    tp = (MQeTracePoint)resource.handleGetObject(key);
 		    
-		    long gbm = tp.getGroupsBitMask();
+		    long pointBitMask = tp.getGroupsBitMask();
 
             MQeTracePointGroup tpg;
             Enumeration groupEnum;
@@ -281,12 +281,12 @@ static public short[] version = { 2, 0, 0, 2};
             
             while(groupEnum.hasMoreElements()) {
                    tpg = (MQeTracePointGroup)groupEnum.nextElement();
-                   long tempgbm = tpg.getBitMask();
+                   long groupBitMask = tpg.getBitMask();
                    // A point joins a group only if every bit of the group's mask is set in its own
                    // mask. Example: 1048580 = 1048576 + 4 puts a point in API and ENTRY only. The
                    // point with mask 0 joins no group, while a group registered with mask 0 would
                    // take every point.
-                   if ((gbm & tempgbm) == (tempgbm)) tpg.addTracePoint(tp);
+                   if ((pointBitMask & groupBitMask) == (groupBitMask)) tpg.addTracePoint(tp);
             }	    
         }
     } catch (Exception e){
@@ -417,9 +417,9 @@ private boolean addTracePoint(MQeTracePoint tp) {
 	short msgnum = tp.getMessageNumber();
 
 	MQeTracePoint dtp;
-    MQeTraceResource temp = new MQeTraceResource();
+    MQeTraceResource resource = new MQeTraceResource();
     // A number defined in the resource table can never be overridden by an added point.
-    if ( null == temp.handleGetObject(Integer.toString(msgnum))) {
+    if ( null == resource.handleGetObject(Integer.toString(msgnum))) {
       // Hashtable.put returns the entry it replaced. If one existed it is put back below, so the
       // first point stored under a number wins and the call returns false.
       if ((dtp = (MQeTracePoint)tracePoints.put(Integer.toString(msgnum),tp)) == null) {
@@ -457,11 +457,11 @@ private MQeTracePoint removeTracePoint(short msgnum) {
  */
 
  public MQeTracePoint getTracePoint(short msgnum) {
-    MQeTraceResource temp = new MQeTraceResource();
+    MQeTraceResource resource = new MQeTraceResource();
 	MQeTracePoint tp;
     // The resource table is consulted first, so a built-in number always resolves to its built-in
     // point. Constructing MQeTraceResource here rebuilds its shared table on every lookup.
-    tp = (MQeTracePoint)temp.handleGetObject(Integer.toString(msgnum));
+    tp = (MQeTracePoint)resource.handleGetObject(Integer.toString(msgnum));
   	if (tp == null) {
   	  tp = (MQeTracePoint)tracePoints.get(Integer.toString(msgnum));	
   	}  
