@@ -175,7 +175,7 @@ public class AppMQIsdpTest {
     }
 
     @Test
-    public void m1StartShowsTheConnectionForm() throws Exception {
+    public void startShowsTheConnectionForm() throws Exception {
         Form form = (Form)screen("Connection");
         assertEquals("MQISDP_MIDLET", ((TextField)form.get(0)).getString());
         assertEquals("127.0.0.1", ((TextField)form.get(1)).getString());
@@ -190,7 +190,7 @@ public class AppMQIsdpTest {
     }
 
     @Test
-    public void m2ConnectShowsOptionsOrTheConnectionFormAgainWhenNothingListens() throws Exception {
+    public void connectShowsOptionsOrTheConnectionFormAgainWhenNothingListens() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -213,7 +213,7 @@ public class AppMQIsdpTest {
     }
 
     @Test
-    public void m3PublishReachesASubscriberAtEachQosAndAnEmptyQosPublishesNothing() throws Exception {
+    public void publishReachesASubscriberAtEachQosAndAnEmptyQosPublishesNothing() throws Exception {
         Recorder subscriber = subscriber("m/publish");
         connect("m-publish", Broker.port());
         option(0);
@@ -230,7 +230,7 @@ public class AppMQIsdpTest {
     }
 
     @Test
-    public void m4SubscribeBringsOthersMessagesToTheInbox() throws Exception {
+    public void subscribeBringsOthersMessagesToTheInbox() throws Exception {
         connect("m-subscribe", Broker.port());
         option(1);
         submit("Subscribe", new String[] {"m/subscribe"});
@@ -240,7 +240,7 @@ public class AppMQIsdpTest {
     }
 
     @Test
-    public void m5UnsubscribeStopsLaterMessages() throws Exception {
+    public void unsubscribeStopsLaterMessages() throws Exception {
         connect("m-unsubscribe", Broker.port());
         option(1);
         submit("Subscribe", new String[] {"m/gone"});
@@ -256,7 +256,7 @@ public class AppMQIsdpTest {
     }
 
     @Test
-    public void m6InboxReadsAndDeletesMessages() throws Exception {
+    public void inboxReadsAndDeletesMessages() throws Exception {
         connect("m-inbox", Broker.port());
         option(1);
         submit("Subscribe", new String[] {"m/inbox/#"});
@@ -293,7 +293,7 @@ public class AppMQIsdpTest {
     }
 
     @Test
-    public void m7CancelDisconnectsThenEndsTheMIDlet() throws Exception {
+    public void cancelDisconnectsThenEndsTheMIDlet() throws Exception {
         connect("m-exit", Broker.port());
         press("Cancel", screen("Options"));
         assertTrue(Broker.logged("Client m-exit disconnected."));
@@ -305,7 +305,7 @@ public class AppMQIsdpTest {
     }
 
     @Test
-    public void m8ALostConnectionIsConnectedAgain() throws Exception {
+    public void aLostConnectionIsConnectedAgain() throws Exception {
         Recorder subscriber = subscriber("m/lost");
         connect("m-lost", Broker.port());
         screen("Options");
